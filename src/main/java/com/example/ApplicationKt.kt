@@ -7,6 +7,7 @@ import com.mongodb.MongoClientOptions
 import com.mongodb.MongoCredential
 import com.mongodb.ServerAddress
 import io.ktor.application.Application
+import io.ktor.application.call
 import io.ktor.application.install
 import io.ktor.features.ContentNegotiation
 import io.ktor.features.StatusPages
@@ -124,7 +125,7 @@ fun Application.module(testing: Boolean = false) {
             get {
                 // Touches the database so a broken connection surfaces as an error
                 mongoDataService.allFromCollection(collectionName)
-
+                call.respond(HttpStatusCode.OK)
             }
         }
     }

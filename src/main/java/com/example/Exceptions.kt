@@ -1,0 +1,5 @@
+package com.example
+
+class AuthenticationException : RuntimeException()
+
+class AuthorizationException : RuntimeException()
