@@ -24,23 +24,23 @@ class ApplicationTest {
 
     @Test
     fun createdDocumentIsListedAndReadWithHexId() {
-        val id = create("""{"name":"a"}""")
-        assertTrue("\"${id.drop(1)}\"" in call(HttpMethod.Get, "").content!!)
-        assertTrue("\"name\" : \"a\"" in call(HttpMethod.Get, id).content!!)
+        val path = create("""{"name":"a"}""")
+        assertTrue("\"${path.drop(1)}\"" in call(HttpMethod.Get, "").content!!)
+        assertTrue("\"name\" : \"a\"" in call(HttpMethod.Get, path).content!!)
     }
 
     @Test
     fun updateSetsFieldsAndKeepsTheOthers() {
-        val id = create("""{"name":"b"}""")
-        assertEquals(HttpStatusCode.NoContent, call(HttpMethod.Patch, id, """{"extra":2}""").status())
-        assertTrue(Regex("\"b\",\\s+\"extra\" : 2") in call(HttpMethod.Get, id).content!!)
+        val path = create("""{"name":"b"}""")
+        assertEquals(HttpStatusCode.NoContent, call(HttpMethod.Patch, path, """{"extra":2}""").status())
+        assertTrue(Regex("\"b\",\\s+\"extra\" : 2") in call(HttpMethod.Get, path).content!!)
     }
 
     @Test
     fun deletedOrInvalidIdsGive404() {
-        val id = create("{}")
-        assertEquals(HttpStatusCode.NoContent, call(HttpMethod.Delete, id).status())
-        for (path in listOf(id, "/nonsense")) {
+        val deleted = create("{}")
+        assertEquals(HttpStatusCode.NoContent, call(HttpMethod.Delete, deleted).status())
+        for (path in listOf(deleted, "/nonsense")) {
             for (method in listOf(HttpMethod.Get, HttpMethod.Patch, HttpMethod.Delete)) {
                 assertEquals(HttpStatusCode.NotFound, call(method, path).status())
             }
