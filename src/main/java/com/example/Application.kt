@@ -109,8 +109,8 @@ fun Application.module(testing: Boolean = false) {
             }
             delete("/{id}"){
                 val id = call.parameters["id"]
-                var (updatedRecords, message) = mongoDataService.deleteDocument(collectionName, id)
-                when(updatedRecords){
+                val (deletedRecords, message) = mongoDataService.deleteDocument(collectionName, id)
+                when(deletedRecords){
                     0 -> {
                         call.response.status(HttpStatusCode.NotFound)
                         call.respond(message)
