@@ -20,6 +20,7 @@ class ScramBackend(user: String, password: String) : MemoryBackend() {
     private val saltedPassword = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(PBEKeySpec(
         MessageDigest.getInstance("MD5").digest("$user:mongo:$password".toByteArray())
             .joinToString("") { "%02x".format(it) }.toCharArray(), salt, 4096, 160)).encoded
+    private val clientKey = hmac(saltedPassword, "Client Key")
     private val pending = ConcurrentHashMap<Channel, String>()
 
     override fun handleCommand(channel: Channel, databaseName: String, command: String, query: Document): Document {
@@ -33,7 +34,6 @@ class ScramBackend(user: String, password: String) : MemoryBackend() {
         if (command != "saslContinue") return super.handleCommand(channel, databaseName, command, query)
         // Nothing pending: the driver's last step, after it checked the server's signature
         val authMessage = (pending.remove(channel) ?: return reply("", true)) + "," + message.substringBefore(",p=")
-        val clientKey = hmac(saltedPassword, "Client Key")
         val signature = hmac(MessageDigest.getInstance("SHA-1").digest(clientKey), authMessage)
         val proof = ByteArray(20) { (clientKey[it].toInt() xor signature[it].toInt()).toByte() }
         if (!MessageDigest.isEqual(proof, Base64.getDecoder().decode(message.substringAfter(",p=")))) {
